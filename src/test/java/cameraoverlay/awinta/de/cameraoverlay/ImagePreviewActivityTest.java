@@ -38,7 +38,7 @@ public class ImagePreviewActivityTest
 
 	//Captures, opens the review screen that CameraActivity started, clicks one of its buttons and
 	//hands the result back. The stand-in camera delivers no bytes, so a real JPEG takes their place.
-	static ImagePreviewActivity review(CameraActivity camera, String button) throws IOException
+	static void review(CameraActivity camera, String button) throws IOException
 	{
 		ShadowActivity.IntentForResult started = capture(camera);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -51,7 +51,6 @@ public class ImagePreviewActivityTest
 		assertTrue(review.isFinishing());
 		ShadowActivity shadowReview = shadowOf(review);
 		shadowOf(camera).receiveResult(started.intent, shadowReview.getResultCode(), shadowReview.getResultIntent());
-		return review;
 	}
 
 	@Test
