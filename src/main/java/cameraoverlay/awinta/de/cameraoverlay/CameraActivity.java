@@ -95,8 +95,7 @@ public class CameraActivity extends Activity
 	{
 		super.onResume();
 		
-		// The camera is only released in onDestroy, so a resume after a pause keeps the already
-		// open camera.
+		// The camera is released in onPause, so each resume opens it again.
 		if (camera == null)
 		{
 
@@ -118,9 +117,11 @@ public class CameraActivity extends Activity
 				{
 					public void onError(int error, Camera mcamera)
 					{
-						//camera is dead, reopen it
+						//camera is dead, reopen it and show its preview again
 						camera.release();
 						camera = Camera.open();
+						camera.setErrorCallback(this);
+						preview.setCamera(camera);
 						Log.d("Camera died", "error camera");
 					}
 				});
@@ -142,6 +143,24 @@ public class CameraActivity extends Activity
 			}
 			else
 				exitActivity();	//Camera is not available (in use or does not exist) 
+		}
+	}
+
+	@Override
+	protected void onPause()
+	{
+		super.onPause();
+
+		// Releases the camera for other apps while in the background; a capture still pending is
+		// dropped with it, so the buttons are enabled again.
+		if (camera != null)
+		{
+			camera.stopPreview();
+			camera.release();
+			camera = null;
+			fotoButton.setClickable(true);
+			exitButton.setClickable(true);
+			progressLayout.setVisibility(View.GONE);
 		}
 	}
 
@@ -173,8 +192,8 @@ public class CameraActivity extends Activity
 		cameraParams.setPictureSize(imageWidth, imageHeight);
 		camera.setParameters(cameraParams);
 
-		// Buttons stay disabled until jpegCallback runs, so a second capture cannot start while
-		// one is pending.
+		// Buttons stay disabled until jpegCallback runs or the activity pauses, so a second capture
+		// cannot start while one is pending.
 		exitButton.setClickable(false);
 		fotoButton.setClickable(false);
 		progressLayout.setVisibility(View.VISIBLE);
@@ -185,7 +204,9 @@ public class CameraActivity extends Activity
 			{
 				public void run()
 				{
-					camera.takePicture(mShutterCallback, null, jpegCallback);
+					// no camera if the activity paused in the meantime
+					if (camera != null)
+						camera.takePicture(mShutterCallback, null, jpegCallback);
 
 				}
 			};

@@ -3,6 +3,7 @@ package cameraoverlay.awinta.de.cameraoverlay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,22 +28,29 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class CameraActivityTest
 {
 	//Launches CameraActivity as a caller does
-	static CameraActivity launch(String width, String height, boolean saveImage)
+	static ActivityController<CameraActivity> start(String width, String height, boolean saveImage)
 	{
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraActivity.class);
 		intent.putExtra("IMAGE_WIDTH", width);
 		intent.putExtra("IMAGE_HEIGHT", height);
 		intent.putExtra("SAVE_IMAGE", saveImage);
-		return Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(CameraActivity.class, intent).setup();
+	}
+
+	static CameraActivity launch(String width, String height, boolean saveImage)
+	{
+		return start(width, height, saveImage).get();
 	}
 
 	static View view(Activity activity, String name)
@@ -58,6 +66,16 @@ public class CameraActivityTest
 		return shadowOf(activity).getNextStartedActivityForResult();
 	}
 
+	//The SurfaceView's surface comes up, as it does once the screen shows
+	static SurfaceHolder surface(CameraActivity activity)
+	{
+		SurfaceView surfaceView = (SurfaceView) view(activity, "CameraOverlayFragment");
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surfaceView).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks())
+			callback.surfaceCreated(holder);
+		return holder;
+	}
+
 	static int mipmap(ImageView button)
 	{
 		return shadowOf(button.getDrawable()).getCreatedFromResId();
@@ -71,10 +89,7 @@ public class CameraActivityTest
 		camera.release();
 
 		CameraActivity activity = launch("640", "480", false);
-		SurfaceView surfaceView = (SurfaceView) view(activity, "CameraOverlayFragment");
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surfaceView).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : holder.getCallbacks())
-			callback.surfaceCreated(holder);
+		SurfaceHolder holder = surface(activity);
 
 		assertFalse(activity.isFinishing());
 		assertSame(holder, shadowOf(activity.camera).getPreviewDisplay());
@@ -88,6 +103,42 @@ public class CameraActivityTest
 		FrameLayout frame = (FrameLayout) view(activity, "preview");
 		assertEquals(80, frame.getPaddingLeft());
 		assertEquals(0, frame.getPaddingTop());
+	}
+
+	@Test
+	public void deadCameraIsReopenedIntoPreview()
+	{
+		CameraActivity activity = launch("640", "480", false);
+		SurfaceHolder holder = surface(activity);
+		Camera dead = activity.camera;
+		Camera.ErrorCallback errorCallback = ReflectionHelpers.getField(dead, "mErrorCallback");
+		errorCallback.onError(Camera.CAMERA_ERROR_SERVER_DIED, dead);
+
+		assertTrue(shadowOf(dead).isReleased());
+		assertSame(holder, shadowOf(activity.camera).getPreviewDisplay());
+		assertTrue(shadowOf(activity.camera).isPreviewing());
+		assertSame(errorCallback, ReflectionHelpers.getField(activity.camera, "mErrorCallback"));
+	}
+
+	@Test
+	public void pauseReleasesCameraAndDropsPendingCapture()
+	{
+		ActivityController<CameraActivity> controller = start("640", "480", false);
+		CameraActivity activity = controller.get();
+		Camera camera = activity.camera;
+		View fotoButton = view(activity, "imageView_foto");
+		fotoButton.performClick();
+		controller.pause();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+		assertTrue(shadowOf(camera).isReleased());
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
+		assertTrue(fotoButton.isClickable());
+		assertEquals(View.GONE, view(activity, "progress_layout").getVisibility());
+
+		controller.resume();
+		assertFalse(shadowOf(activity.camera).isReleased());
+		assertNotNull(capture(activity));
 	}
 
 	@Test

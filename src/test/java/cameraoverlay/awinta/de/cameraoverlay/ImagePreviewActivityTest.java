@@ -2,6 +2,7 @@ package cameraoverlay.awinta.de.cameraoverlay;
 
 import static cameraoverlay.awinta.de.cameraoverlay.CameraActivityTest.capture;
 import static cameraoverlay.awinta.de.cameraoverlay.CameraActivityTest.launch;
+import static cameraoverlay.awinta.de.cameraoverlay.CameraActivityTest.start;
 import static cameraoverlay.awinta.de.cameraoverlay.CameraActivityTest.view;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -36,11 +38,14 @@ public class ImagePreviewActivityTest
 {
 	static byte[] jpeg;
 
-	//Captures, opens the review screen that CameraActivity started, clicks one of its buttons and
-	//hands the result back. The stand-in camera delivers no bytes, so a real JPEG takes their place.
-	static void review(CameraActivity camera, String button) throws IOException
+	//Captures, opens the review screen that CameraActivity started, which pauses the camera screen,
+	//clicks one of its buttons and hands the result back. The stand-in camera delivers no bytes, so
+	//a real JPEG takes their place.
+	static CameraActivity review(ActivityController<CameraActivity> controller, String button) throws IOException
 	{
+		CameraActivity camera = controller.get();
 		ShadowActivity.IntentForResult started = capture(camera);
+		controller.pause();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", out);
 		jpeg = out.toByteArray();
@@ -51,18 +56,19 @@ public class ImagePreviewActivityTest
 		assertTrue(review.isFinishing());
 		ShadowActivity shadowReview = shadowOf(review);
 		shadowOf(camera).receiveResult(started.intent, shadowReview.getResultCode(), shadowReview.getResultIntent());
+		return camera;
 	}
 
 	@Test
 	public void useReturnsPhotoAndSavesToGallery() throws IOException
 	{
-		CameraActivity camera = launch("640", "480", true);
-		ShadowContentResolver resolver = shadowOf(camera.getContentResolver());
+		ActivityController<CameraActivity> controller = start("640", "480", true);
+		ShadowContentResolver resolver = shadowOf(controller.get().getContentResolver());
 		ByteArrayOutputStream gallery = new ByteArrayOutputStream();
 		// the review screen's content resolver numbers its first insert 1
 		resolver.registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), gallery);
 
-		review(camera, "button_use");
+		CameraActivity camera = review(controller, "button_use");
 
 		assertTrue(camera.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
@@ -76,18 +82,18 @@ public class ImagePreviewActivityTest
 	@Test
 	public void useWithoutSaveImageLeavesGallery() throws IOException
 	{
-		CameraActivity camera = launch("640", "480", false);
-		review(camera, "button_use");
+		CameraActivity camera = review(start("640", "480", false), "button_use");
 
 		assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
 		assertTrue(shadowOf(camera.getContentResolver()).getInsertStatements().isEmpty());
 	}
 
 	@Test
-	public void retakeKeepsCameraOpenForAnotherCapture() throws IOException
+	public void retakeReopensCameraForAnotherCapture() throws IOException
 	{
-		CameraActivity camera = launch("640", "480", false);
-		review(camera, "button_retake");
+		ActivityController<CameraActivity> controller = start("640", "480", false);
+		CameraActivity camera = review(controller, "button_retake");
+		controller.resume();
 
 		assertFalse(camera.isFinishing());
 		assertNotNull(capture(camera));
