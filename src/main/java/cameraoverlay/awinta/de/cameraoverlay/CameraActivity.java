@@ -222,15 +222,15 @@ public class CameraActivity extends Activity
 	public void showMask(View v)
 	{
 		RelativeLayout maskView = (RelativeLayout) findViewById(fakeR.getId("id", "overlay_layout"));
-		int buttonShowMaskVisibility = maskView.getVisibility();
+		int maskVisibility = maskView.getVisibility();
 		ImageView buttonMask = (ImageView) findViewById(fakeR.getId("id", "button_showMask"));
 
-		if (View.INVISIBLE == buttonShowMaskVisibility || View.GONE == buttonShowMaskVisibility)
+		if (View.INVISIBLE == maskVisibility || View.GONE == maskVisibility)
 		{
 			maskView.setVisibility(View.VISIBLE);
 			buttonMask.setImageResource(fakeR.getId("mipmap", "mask_on"));
 		}
-		else if (View.VISIBLE == buttonShowMaskVisibility)
+		else if (View.VISIBLE == maskVisibility)
 		{
 			maskView.setVisibility(View.GONE);
 			buttonMask.setImageResource(fakeR.getId("mipmap", "mask_off"));
@@ -378,18 +378,18 @@ public class CameraActivity extends Activity
 		//16:9 screens
 		if (imageRatio > 1.34 && screenRatio > 1.76 && screenRatio < 1.78)
 		{
-			ImageView iamgeOverlay = (ImageView) findViewById(fakeR.getId("id", "imageView_overlay"));
+			ImageView imageOverlay = (ImageView) findViewById(fakeR.getId("id", "imageView_overlay"));
 			int horizontalPadding = getPXFromDP(80);
 			int verticalPadding = getPXFromDP(40);
-			iamgeOverlay.setPadding(horizontalPadding, 0, horizontalPadding, verticalPadding);
+			imageOverlay.setPadding(horizontalPadding, 0, horizontalPadding, verticalPadding);
 		}
 		//Screens narrower than 16:10
 		else if (imageRatio > 1.34 && screenRatio < 1.61)
 		{
-			ImageView iamgeOverlay = (ImageView) findViewById(fakeR.getId("id", "imageView_overlay"));
+			ImageView imageOverlay = (ImageView) findViewById(fakeR.getId("id", "imageView_overlay"));
 			int horizontalPadding = getPXFromDP(140);
 			int verticalPadding = getPXFromDP(40);
-			iamgeOverlay.setPadding(horizontalPadding, 0, horizontalPadding, verticalPadding);
+			imageOverlay.setPadding(horizontalPadding, 0, horizontalPadding, verticalPadding);
 		}
 	}
 
