@@ -371,8 +371,8 @@ public class CameraActivity extends Activity
 		}
 
 		// pad the preview FrameLayout so the preview keeps the capture ratio
-		FrameLayout preview = (FrameLayout) findViewById(fakeR.getId("id", "preview"));
-		preview.setPadding(widthMargin, heightMargin, widthMargin, heightMargin);
+		FrameLayout frame = (FrameLayout) findViewById(fakeR.getId("id", "preview"));
+		frame.setPadding(widthMargin, heightMargin, widthMargin, heightMargin);
 
 		//Bar code mask adapts to the screen 
 		//16:9 screens
