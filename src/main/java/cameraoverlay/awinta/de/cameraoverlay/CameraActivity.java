@@ -404,16 +404,14 @@ public class CameraActivity extends Activity
 			int size = supportedPreviewSizes.size();
 			for (int i = 0; i < size; i++)
 			{
-				Camera.Size size1 = supportedPreviewSizes.get(i);
-				int height = size1.height;
-				int width = size1.width;
-				double previewResolutionRatio = (double) width / (double) height;
+				Camera.Size previewSize = supportedPreviewSizes.get(i);
+				double previewResolutionRatio = (double) previewSize.width / previewSize.height;
 				// Exact double equality works for sizes that reduce to the same fraction, since
 				// 1280/720 and 1920/1080 give the same double, but 854x480 (1.779) never matches
 				// 16:9.
 				if (previewResolutionRatio == ratio)
 				{
-					return size1;
+					return previewSize;
 				}
 			}
 		}
