@@ -6,6 +6,7 @@ import android.graphics.Point;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 import android.view.SurfaceView;
@@ -522,7 +523,7 @@ public class CameraActivity extends Activity
 	//hide navigation bar on devices with android api level 19 or newer
 	public void hideNavigationBar()
 	{
-		if (android.os.Build.VERSION.SDK_INT >= 19)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT)
 		{
 			getWindow().getDecorView()
 					.setSystemUiVisibility(
@@ -538,15 +539,10 @@ public class CameraActivity extends Activity
 	//returns size in pixels for a given size in dp
 	public int getPXFromDP(int dp)
 	{
-		float scale;
-		int pxSize;
-
-		scale = getBaseContext().getResources().getDisplayMetrics().densityDpi;
+		float scale = getBaseContext().getResources().getDisplayMetrics().densityDpi;
 		// densityDpi relative to the 160 dpi baseline; example: 80 dp at 480 dpi gives 240 px,
 		// truncated toward zero.
-		pxSize = (int) (dp * scale / 160.0);
-
-		return pxSize;
+		return (int) (dp * scale / DisplayMetrics.DENSITY_DEFAULT);
 	}
 	
 	/**
