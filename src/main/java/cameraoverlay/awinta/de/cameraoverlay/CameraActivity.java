@@ -333,10 +333,10 @@ public class CameraActivity extends Activity
 
 		int screenWidth = size.x;
 		int screenHeight = size.y;
-		double screenRatio = (double) screenWidth / (double) screenHeight;
+		double screenRatio = (double) screenWidth / screenHeight;
 		
 		//Image/Capture ratio dependent on resolution and not display
-		double imageRatio = (double) imageWidth / (double) imageHeight;
+		double imageRatio = (double) imageWidth / imageHeight;
 		
 		//Find a preview resolution with the capture ratio
 		Camera.Size previewResolution = getSupportedPreviewResolution(imageRatio);
@@ -356,8 +356,8 @@ public class CameraActivity extends Activity
 			if (screenRatio != imageRatio)
 			{
 				// calculate the preferred width given the height and the preferred height given the width
-				int preferredWidth = (int) ((double) screenHeight * imageRatio);
-				int preferredHeight = (int) ((double) screenWidth / imageRatio);
+				int preferredWidth = (int) (screenHeight * imageRatio);
+				int preferredHeight = (int) (screenWidth / imageRatio);
 				//Letterbox
 				if (screenHeight >= preferredHeight)
 				{
@@ -436,14 +436,14 @@ public class CameraActivity extends Activity
 					//Changes the capture resolution if not supported
 					//Prefers a resolution with the same ratio, otherwise one with another ratio
 					
-					double imageRatio = (double) imageWidth / (double) imageHeight;
+					double imageRatio = (double) imageWidth / imageHeight;
 					Camera.Size preferredResolution = null;
 					Camera.Size alternativeResolution = null;
 					
 					
 					for(int j = 0; j < length; j++){
 							Camera.Size newResolution = supportedPictureSizes.get(j);
-							double newResolutionRatio = (double)newResolution.width / (double)newResolution.height;
+							double newResolutionRatio = (double) newResolution.width / newResolution.height;
 							
 							//If a resolution was found with the correct ratio
 							if(imageRatio == newResolutionRatio ){
