@@ -44,7 +44,7 @@ public class ImagePreviewActivity extends Activity
 		finish();
 	}
 
-	//Retake button: back to the camera, which stays open
+	//Retake button: back to the camera, which opens again on resume
 	public void retakePhoto(View v)
 	{
 		setResult(Activity.RESULT_CANCELED);
